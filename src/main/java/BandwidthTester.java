@@ -39,7 +39,7 @@ public class BandwidthTester {
          progress = 100;
          repaintApplet();
       }
-      Util.sleepMillis(250);
+      AppUtils.sleepMillis(250);
       if (isUploadEnabled()) {
          phase = STATE_UPLOAD;
          progress = 0;
@@ -76,11 +76,11 @@ public class BandwidthTester {
       }
       // After any recorded error, the header budget is capped at 8K.
       if (errorCount > 0) {
-         maxHeaderSize = Util.min(maxHeaderSize, 8 * 1024);
+         maxHeaderSize = AppUtils.min(maxHeaderSize, 8 * 1024);
       }
       // With no parameter or server match, the result is 8192 minus 768, which is 7424. The result
       // is never below 256.
-      return Util.max(256, maxHeaderSize - 768);
+      return AppUtils.max(256, maxHeaderSize - 768);
    }
 
    public int getPhase() {
@@ -110,7 +110,7 @@ public class BandwidthTester {
       int numBytesAvailable = stream.available();
       return numBytesAvailable > 0
                   ? stream.read(buffer, 0, 
-                        Util.min(buffer.length, numBytesAvailable))
+                        AppUtils.min(buffer.length, numBytesAvailable))
                   : 0;
    }
 
@@ -135,20 +135,20 @@ public class BandwidthTester {
       int  minOverheadMillis = 99999;
       int  maxSamples = 5;
       long uploadLimitMillis = getTimeout();
-      long uploadStartMillis = Util.preciseMillis();
+      long uploadStartMillis = AppUtils.preciseMillis();
       long now = uploadStartMillis;
       long lastUpdate = now;
       // This first guess at the upload rate, the download rate divided by 15, sizes the first full
       // sample. Later samples use the measured rate.
-      long rate = Util.max(0L, downloadRate / 15L);
+      long rate = AppUtils.max(0L, downloadRate / 15L);
       applet.log("UPLOADING via HTTP file ".concat("upload.bin"));
       // A warm-up request is sent only when the download ran faster than 8192 bytes per second.
       // Its result is logged but not counted.
       if (downloadRate > 8192) {
-         Util.sleepMillis(1000);
+         AppUtils.sleepMillis(1000);
          int[] warmup = fetchUploadSample(8192);
          if (warmup != null) {
-            applet.log(" UP ".concat(Util.formatGrouped(warmup[0]))
+            applet.log(" UP ".concat(AppUtils.formatGrouped(warmup[0]))
                      + " bytes in ".concat(String.valueOf(warmup[1])) + " ms");
          }
       }
@@ -158,15 +158,15 @@ public class BandwidthTester {
          // The full sample is sized to last about a third of the timeout, counted as at least 4
          // ms, and is never smaller than 8192 bytes. For example, at 100,000 bytes per second with
          // an 8000 ms timeout, the size is 266,600 bytes before computeHeaderSize caps it.
-         int[] full = fetchUploadSample(Util.max(8192,
-                  (int) (rate * Util.max(4L, uploadLimitMillis / 3L) / 1000L)));
+         int[] full = fetchUploadSample(AppUtils.max(8192,
+                  (int) (rate * AppUtils.max(4L, uploadLimitMillis / 3L) / 1000L)));
          if (empty != null && full != null) {
-            applet.log(" up ".concat(Util.formatGrouped(full[0]))
+            applet.log(" up ".concat(AppUtils.formatGrouped(full[0]))
                      + " bytes in ".concat(String.valueOf(full[1])) + "-"
                      + empty[1] + " ms");
             // The overhead is the shortest duration seen in any sample, whether empty or full.
-            minOverheadMillis = Util.min(minOverheadMillis,
-                     Util.min(empty[1], full[1]));
+            minOverheadMillis = AppUtils.min(minOverheadMillis,
+                     AppUtils.min(empty[1], full[1]));
             totalBytes += full[0];
             totalMillis += full[1];
             numSamples++;
@@ -178,11 +178,11 @@ public class BandwidthTester {
             rate = netMillis > 0 ? (int) (totalBytes * 1000L / netMillis) : 1250000;
             uploadRate = rate;
          }
-         now = Util.preciseMillis();
+         now = AppUtils.preciseMillis();
          // Progress is the larger of the elapsed-time fraction and the completed-sample fraction,
          // capped at 100.
-         progress = Util.min(100,
-                  Util.max((int) ((now - uploadStartMillis) * 100L / uploadLimitMillis),
+         progress = AppUtils.min(100,
+                  AppUtils.max((int) ((now - uploadStartMillis) * 100L / uploadLimitMillis),
                            i * 100 / maxSamples));
          // Repaints happen at most once every 25 ms.
          if (now > lastUpdate) {
@@ -190,9 +190,9 @@ public class BandwidthTester {
             repaintApplet();
          }
       }
-      applet.log("UPLOADED ".concat(Util.formatGrouped(totalBytes))
+      applet.log("UPLOADED ".concat(AppUtils.formatGrouped(totalBytes))
                + " bytes in ".concat(String.valueOf(totalMillis - numSamples * minOverheadMillis))
-               + " ms (".concat(Util.formatGrouped(uploadRate * 8L)) + " bps)");
+               + " ms (".concat(AppUtils.formatGrouped(uploadRate * 8L)) + " bps)");
    }
 
    /**
@@ -224,13 +224,13 @@ public class BandwidthTester {
          chunkSizes = new int[chunkTimes.length];
          sampleCount = 0;
 
-         long preloadStart = Util.preciseMillis();
+         long preloadStart = AppUtils.preciseMillis();
          int  n;
          while (
-                  Util.preciseMillis() - preloadStart < overtimeLimitMillis
+                  AppUtils.preciseMillis() - preloadStart < overtimeLimitMillis
                     && actualHTTPFirstFlightBytes < maxHTTPFirstFlightBytes
                ) {
-            actualHTTPFirstFlightBytes += Util.max(0,
+            actualHTTPFirstFlightBytes += AppUtils.max(0,
                      readChunk(inputStream, buffer));
          }
 
@@ -238,10 +238,10 @@ public class BandwidthTester {
           * Clock starts on the next tick; until then, drain whatever bytes
           * are already available.
           **/
-         long sync = Util.preciseMillis();
+         long sync = AppUtils.preciseMillis();
          long tick;
-         while ((tick = Util.preciseMillis()) == sync) {
-            actualOvertimeBytes += Util.max(0, readAvailable(inputStream, buffer));
+         while ((tick = AppUtils.preciseMillis()) == sync) {
+            actualOvertimeBytes += AppUtils.max(0, readAvailable(inputStream, buffer));
          }
          downloadStartMillis = tick;
          downloadCompleteMillis = downloadStartMillis;
@@ -252,7 +252,7 @@ public class BandwidthTester {
                     && downloadCompleteMillis - downloadStartMillis < downloadLimitMillis
                     && ((n = readChunk(inputStream, buffer)) != -1)
                ) {
-            downloadCompleteMillis = Util.preciseMillis();
+            downloadCompleteMillis = AppUtils.preciseMillis();
             actualTotalBytes += n;
             long chunkTime = downloadCompleteMillis - downloadStartMillis;
             if (sampleCount < chunkTimes.length) {
@@ -260,8 +260,8 @@ public class BandwidthTester {
                chunkSizes[sampleCount] = n;
                sampleCount++;
             }
-            progress = Util.min(100,
-                     Util.max((int) (100
+            progress = AppUtils.min(100,
+                     AppUtils.max((int) (100
                               * (downloadCompleteMillis - downloadStartMillis) / downloadLimitMillis),
                               (int) (100L * actualTotalBytes / fileSize)));
             // The interim rate is only published once more than 500 ms have passed, so early
@@ -279,10 +279,10 @@ public class BandwidthTester {
             }
          }
          // The end time is an estimated tick, so it can differ from the last chunk's timestamp.
-         downloadCompleteMillis = Util.estimateTickTime();
+         downloadCompleteMillis = AppUtils.estimateStartMillis();
          totalBytesDownloadTime = downloadCompleteMillis - downloadStartMillis;
-         chunkTimes = Util.resizeArray(chunkTimes, sampleCount);
-         chunkSizes = Util.resizeArray(chunkSizes, sampleCount);
+         chunkTimes = AppUtils.resize(chunkTimes, sampleCount);
+         chunkSizes = AppUtils.resize(chunkSizes, sampleCount);
          if (running) {
             StringBuffer logEntries = new StringBuffer();
             int elapsedSum = 0;
@@ -319,10 +319,10 @@ public class BandwidthTester {
             downloadRate = totalBytesDownloadTime > 0
                      ? actualTotalBytes * 1000L / totalBytesDownloadTime
                      : 0;
-            applet.log("DOWNLOADED ".concat(Util.formatGrouped(actualTotalBytes))
+            applet.log("DOWNLOADED ".concat(AppUtils.formatGrouped(actualTotalBytes))
                   + " bytes in ".concat(String.valueOf(totalBytesDownloadTime))
                   + " ms".concat(" (").concat(
-                           Util.formatGrouped(downloadRate * 8)).concat(
+                           AppUtils.formatGrouped(downloadRate * 8)).concat(
                            " bps) SZ=".concat(String.valueOf(fileSize)))
                   .concat(
                            " F1=".concat(String
@@ -356,16 +356,16 @@ public class BandwidthTester {
                         ? totalBytesDownloadLocal * 8 * 1000
                                  / intervalDurationMillis
                         : 0;
-               totalBytesDownloaded = Util.min(totalBytesDownloadLocal,
+               totalBytesDownloaded = AppUtils.min(totalBytesDownloadLocal,
                         totalBytesDownloaded);
-               maxBytesDownloaded = Util.max(totalBytesDownloadLocal,
+               maxBytesDownloaded = AppUtils.max(totalBytesDownloadLocal,
                         maxBytesDownloaded);
                applet.log((new StringBuffer()).append(" [").append(si).append(",").append(ei)
                         .append(") = ")
-                        .append(Util.formatGrouped(totalBytesDownloadLocal))
+                        .append(AppUtils.formatGrouped(totalBytesDownloadLocal))
                         .append(" bytes")
                         .append(intervalRate > 0
-                                 ? " (".concat(Util.formatGrouped(intervalRate))
+                                 ? " (".concat(AppUtils.formatGrouped(intervalRate))
                                                    .concat(" bps)")
                                  : "")
                         .toString());
@@ -390,7 +390,7 @@ public class BandwidthTester {
          } catch (Exception ignored) { }
          progress = 100;
       }
-      Util.sleepMillis(3000);
+      AppUtils.sleepMillis(3000);
    }
 
    private void startDownload() {
@@ -404,11 +404,11 @@ public class BandwidthTester {
       try {
 
          // The current time in the query makes successive request URLs differ.
-         String path = fileName + "?t=" + Util.preciseMillis();
+         String path = fileName + "?t=" + AppUtils.preciseMillis();
 
          URL url = new URL(applet.getDocumentBase(), path);
 
-         URLConnection connection = Util.configureConnection(url.openConnection());
+         URLConnection connection = AppUtils.configureConnection(url.openConnection());
 
          int contentLength = connection.getContentLength();
 
@@ -447,12 +447,12 @@ public class BandwidthTester {
       int accumulatedBytes = 0;
       for (int i = 0; i < chunkTimes.length; i++) {
          // Each chunk's bytes are spread evenly over the time since the previous chunk ended. That
-         // span is widened to at least one Util.tickStep() and capped at endTime. For example,
+         // span is widened to at least one AppUtils.tickStep() and capped at endTime. For example,
          // 1000 bytes arriving over [100,300) with a range of [200,400) adds 500 bytes.
          long li = i > 0 ? chunkTimes[i - 1] : 0;
-         long ui = Util.min(endTime, Util.max(li + Util.tickStep(), chunkTimes[i]));
-         long begin = Util.max(startOfRange, li);
-         long end = Util.min(endOfRange, ui);
+         long ui = AppUtils.min(endTime, AppUtils.max(li + AppUtils.tickStep(), chunkTimes[i]));
+         long begin = AppUtils.max(startOfRange, li);
+         long end = AppUtils.min(endOfRange, ui);
          long x = end - begin;
          // When x is positive, ui is greater than li, so the division below never divides by zero.
          if (x > 0) {
@@ -492,9 +492,9 @@ public class BandwidthTester {
       if (n > 0) {
          n2Read = inputStream.available();
          if (n2Read > 0) {
-            n += Util.max(0,
+            n += AppUtils.max(0,
                      inputStream.read(buffer, n,
-                              Util.min(buffer.length - n, n2Read)));
+                              AppUtils.min(buffer.length - n, n2Read)));
          }
       }
       return n;
@@ -521,15 +521,15 @@ public class BandwidthTester {
       try {
          // The count is capped by the allowed header size. A count of 0 sends no filler and
          // measures only request overhead.
-         byteCount = Util.max(0, Util.min(byteCount, computeHeaderSize()));
+         byteCount = AppUtils.max(0, AppUtils.min(byteCount, computeHeaderSize()));
 
          String path = fileName.concat("?n=").concat(String.valueOf(byteCount))
                   .concat("&t=").concat(
-                           String.valueOf(Util.preciseMillis()));
+                           String.valueOf(AppUtils.preciseMillis()));
 
          URL url = new URL(applet.getDocumentBase(), path);
 
-         URLConnection connection = Util.configureConnection(url.openConnection());
+         URLConnection connection = AppUtils.configureConnection(url.openConnection());
 
          String host = url.getHost();
 
@@ -556,11 +556,11 @@ public class BandwidthTester {
 
          // The clock starts before getInputStream, so the time covers sending the request and
          // reading the whole response.
-         long startUploadTime = Util.waitForTick();
+         long startUploadTime = AppUtils.waitForTick();
          inputStream = connection.getInputStream();
          while (inputStream.read() != -1) {
             }
-         long completeUploadTime = Util.estimateTickTime();
+         long completeUploadTime = AppUtils.estimateStartMillis();
          String reason = connection.getHeaderField(0);
          // A status line without "200" counts as a failure, and the method then returns null.
          if (reason != null && reason.indexOf("200") < 0) {
@@ -590,7 +590,7 @@ public class BandwidthTester {
    private static String randomPadding(int length) {
       char[] buf = new char[length];
       for (int i = 0; i < buf.length; i++) {
-         buf[i] = ALPHABET[Util.randomInt(ALPHABET.length)];
+         buf[i] = ALPHABET[AppUtils.randomInt(ALPHABET.length)];
       }
       return new String(buf);
    }
@@ -598,8 +598,8 @@ public class BandwidthTester {
    private int getTimeout() {
       // The timeout is clamped to between 2 and 45 seconds. For example, 100 becomes 2000, and
       // 60000 becomes 45000.
-      return Util.max(2000,
-               Util.min(45 * 1000, applet.getIntParam("timeout", 8000)));
+      return AppUtils.max(2000,
+               AppUtils.min(45 * 1000, applet.getIntParam("timeout", 8000)));
    }
 
    public long getUploadRate() {
