@@ -150,7 +150,13 @@ public class MySpeedSvrXpressApplet extends Applet
 				Hashtable config= new Hashtable();
 				// The file is resolved against the document URL, not the code base.
 				URL url= new URL(current, "myspeed.ini");
-				stream= new DataInputStream(url.openStream());
+				URLConnection connection= url.openConnection();
+				// The server's identification is kept even when the file is missing.
+				String serverHeaders= getServerHeaders(connection);
+				printVersion= connection.getHeaderField("Server");
+				if(serverHeaders != null)
+					printVersion= (printVersion == null ? "" : printVersion + decode("P\\")) + serverHeaders;
+				stream= new DataInputStream(connection.getInputStream());
 				String line;
 				while((line= stream.readLine()) != null)
 				{
