@@ -8,7 +8,6 @@ import java.awt.Cursor;
 import java.awt.Event;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,9 +68,7 @@ public class AppletTest {
 
 	@Test
 	public void resultsScreenMailsTheReport() throws Exception {
-		byte[] data = new byte[16000000];
-		new Random().nextBytes(data);
-		host.files.put("data.bin", data);
+		host.serveRandomData();
 		MySpeedSvrXpressApplet applet = host.start("127.0.0.1");
 		applet.run();
 		TestHost.setField(applet, "errorMessage", null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class SpeedTestTest {
 		host.serverName = serverName;
 		if (ini != null)
 			host.files.put("myspeed.ini", ini.getBytes());
-		byte[] data = new byte[16000000];
-		new Random().nextBytes(data);
-		host.files.put("data.bin", data);
+		host.serveRandomData();
 		return host;
 	}
 

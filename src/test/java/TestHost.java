@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -57,6 +58,13 @@ class TestHost {
 				new Class[] { AppletStub.class, java.applet.AppletContext.class }, stub));
 		applet.init();
 		return applet;
+	}
+
+	/** Serves data.bin as a freshly made file of random bytes, with its Content-Length. */
+	void serveRandomData() {
+		byte[] data = new byte[16000000];
+		new Random().nextBytes(data);
+		files.put("data.bin", data);
 	}
 
 	void stop() {
