@@ -411,10 +411,10 @@ public class AppUtils {
 				if (!expected.hasMoreTokens()) {
 					return false;
 				}
-				// Only the first character of each dotted part is compared, and a missing part
-				// counts as '0'.
-				char expectedDigit = expected.nextToken().charAt(0);
-				char actualDigit = actual.hasMoreTokens() ? actual.nextToken().charAt(0) : '0';
+				// Each dotted part is compared by the number it starts with, and a missing part
+				// counts as 0.
+				int expectedDigit = Integer.parseInt(expected.nextToken());
+				int actualDigit = actual.hasMoreTokens() ? Integer.parseInt(actual.nextToken().replaceAll("\\D.*", "")) : 0;
 				if (expectedDigit > actualDigit) {
 					return true;
 				}

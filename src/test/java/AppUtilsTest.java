@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,8 @@ public class AppUtilsTest {
 		assertEquals("-2.3", AppUtils.formatFloat(-2.37f));
 		// Each pass rescans from the start, at most 10 times.
 		assertEquals("aaaaaaaaaaa", AppUtils.replaceLimited("a", "a", "aa"));
+		// The running Java (17 or later) does not compare lower than 1.6.
+		assertFalse(AppUtils.isJavaVersionAtLeast16());
 	}
 
 	@Test
