@@ -350,7 +350,7 @@ public class BandwidthTester {
                si = totalBytesDownloadTime * i / intervals;
                ei = totalBytesDownloadTime * (i + 1) / intervals;
                totalBytesDownloadLocal = bytesInRange(chunkTimes, chunkSizes,
-                        si, ei, downloadCompleteMillis);
+                        si, ei, totalBytesDownloadTime);
                long intervalDurationMillis = ei - si;
                long intervalRate = intervalDurationMillis > 0
                         ? totalBytesDownloadLocal * 8 * 1000
