@@ -663,6 +663,7 @@ public class MySpeedSvrXpressApplet extends Applet
 	{
 		/* Swap the hash-tables containing URL/rectangle information (mouse-over). */
 		linkRegions= pendingLinks != null ? pendingLinks : new Hashtable();
+		pendingLinks= null;
 	}
 
 	public boolean mouseDown(Event event, int x, int y)
