@@ -3,7 +3,7 @@
 # IcedTea-Web's javaws (apt-get install icedtea-netx). Without a screen: xvfb-run -a ./start.sh
 set -eu
 cd "$(dirname "$0")"
-[ -f target/speedtest.jar ] || mvn -B -q -DskipTests package
+mvn -B -q -DskipTests package
 cp target/speedtest.jar web/
 # The download measurement reads this file; random bytes, so that nothing on the way can compress it.
 [ -f web/data.bin ] || head -c 32000000 /dev/urandom > web/data.bin
