@@ -1,5 +1,3 @@
-import loader.ClassResolver;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
@@ -276,7 +274,7 @@ public class AppUtils {
 
 	private static Class loadClass(String name) {
 		try {
-			return ClassResolver.resolve(name);
+			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
