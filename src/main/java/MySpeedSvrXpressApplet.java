@@ -24,7 +24,7 @@ public class MySpeedSvrXpressApplet extends Applet
 	private Hashtable config;
 	private String printVersion;
 	private String errorMessage;
-	private int state= 1;
+	private int state= STATE_IDLE;
 	private Image logoImage;
 	private Button startButton= new Button();
 	private Thread testThread;
@@ -278,7 +278,7 @@ public class MySpeedSvrXpressApplet extends Applet
 			}
 
 			/* Output what phase is tested and the results so far... */
-			if(phase >= 2)
+			if(phase >= BandwidthTester.STATE_DOWNLOAD)
 			{
 				g.setFont(TEXT_HEADLINE_FONT);
 				g.setColor(TEXT_COLOR);
@@ -290,7 +290,7 @@ public class MySpeedSvrXpressApplet extends Applet
 				yPos+= drawCentered(g,
 					AppUtils.formatFloat(downloadRate * 8 / 100000 / 10.0F) + " " + getText("mbps"),
 					DATA_RECT.x, yPos, DATA_RECT.width);
-				if(phase == 2)
+				if(phase == BandwidthTester.STATE_DOWNLOAD)
 				{
 					g.setColor(Color.gray);
 					g.setFont(TEXT_FONT);
@@ -303,7 +303,7 @@ public class MySpeedSvrXpressApplet extends Applet
 				}
 				yPos+= 8;
 			}
-			if(phase >= 3)
+			if(phase >= BandwidthTester.STATE_UPLOAD)
 			{
 				g.setFont(TEXT_HEADLINE_FONT);
 				g.setColor(TEXT_COLOR);
@@ -313,7 +313,7 @@ public class MySpeedSvrXpressApplet extends Applet
 				yPos+= drawCentered(g,
 					AppUtils.formatFloat(uploadRate * 8 / 100000 / 10.0F) + " " + getText("mbps"),
 					DATA_RECT.x, yPos, DATA_RECT.width);
-				if(phase == 3)
+				if(phase == BandwidthTester.STATE_UPLOAD)
 				{
 					g.setColor(Color.gray);
 					g.setFont(TEXT_FONT);
@@ -326,7 +326,7 @@ public class MySpeedSvrXpressApplet extends Applet
 				}
 				yPos+= 8;
 			}
-			if(phase >= 9 && qos >= 0)
+			if(phase >= BandwidthTester.STATE_COMPLETE && qos >= 0)
 			{
 				/* Output service quality result... */
 				g.setFont(TEXT_HEADLINE_FONT);
