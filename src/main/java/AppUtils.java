@@ -401,7 +401,7 @@ public class AppUtils {
 	}
 
 	// Returns true when the running Java version compares lower than 1.6.
-	public static boolean isJavaVersionAtLeast16() {
+	public static boolean isJavaVersionBelow16() {
 		try {
 			StringTokenizer expected = new StringTokenizer("1.6", ".");
 			StringTokenizer actual = new StringTokenizer(System.getProperty("java.version"), ".");

@@ -36,7 +36,7 @@ public class AppUtilsTest {
 		// Each pass rescans from the start, at most 10 times.
 		assertEquals("aaaaaaaaaaa", AppUtils.replaceLimited("a", "a", "aa"));
 		// The running Java (17 or later) does not compare lower than 1.6.
-		assertFalse(AppUtils.isJavaVersionAtLeast16());
+		assertFalse(AppUtils.isJavaVersionBelow16());
 	}
 
 	@Test
