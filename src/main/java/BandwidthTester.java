@@ -305,16 +305,16 @@ public class BandwidthTester {
                i = j;
             }
             int truncLength = 64 * 1024;
-            String tmp = logEntries.toString();
+            String logText = logEntries.toString();
             // Very long logs keep only their first and last 32K characters, cut at line
             // boundaries.
-            if (tmp.length() > truncLength) {
-               String head = tmp.substring(0, truncLength / 2);
-               String tail = tmp.substring(tmp.length() - truncLength / 2);
-               tmp = head.substring(0, head.lastIndexOf('\n') + 1) 
+            if (logText.length() > truncLength) {
+               String head = logText.substring(0, truncLength / 2);
+               String tail = logText.substring(logText.length() - truncLength / 2);
+               logText = head.substring(0, head.lastIndexOf('\n') + 1) 
                         + " ....".concat(tail.substring(tail.indexOf('\n')));
             }
-            applet.log(tmp);
+            applet.log(logText);
 
             downloadRate = totalBytesDownloadTime > 0
                      ? actualTotalBytes * 1000L / totalBytesDownloadTime
@@ -340,7 +340,7 @@ public class BandwidthTester {
              * to answer the question, "By what factor does this user's
              * bandwidth vary during the download?"
              */
-            long totalBytesDownloaded = 999999999, maxBytesDownloaded = 0;
+            long minBytesDownloaded = 999999999, maxBytesDownloaded = 0;
             // The timed span is cut into equal intervals. For example, 4000 ms gives five
             // intervals of 800 ms: [0,800), [800,1600), and so on.
             int intervals = totalBytesDownloadTime > 1000 ? 5 : 3;
@@ -356,8 +356,8 @@ public class BandwidthTester {
                         ? totalBytesDownloadLocal * 8 * 1000
                                  / intervalDurationMillis
                         : 0;
-               totalBytesDownloaded = AppUtils.min(totalBytesDownloadLocal,
-                        totalBytesDownloaded);
+               minBytesDownloaded = AppUtils.min(totalBytesDownloadLocal,
+                        minBytesDownloaded);
                maxBytesDownloaded = AppUtils.max(totalBytesDownloadLocal,
                         maxBytesDownloaded);
                applet.log((new StringBuffer()).append(" [").append(si).append(",").append(ei)
@@ -374,9 +374,9 @@ public class BandwidthTester {
                // QOS is the smallest interval byte count as a percentage of the largest. For
                // example, 80,000 over 100,000 gives 80, and a steady transfer gives 100. If every
                // interval got nothing, qos keeps its previous value.
-               qos = (int) (100 * totalBytesDownloaded / maxBytesDownloaded);
+               qos = (int) (100 * minBytesDownloaded / maxBytesDownloaded);
                applet.log((new StringBuffer()).append("QOS=").append(qos)
-                        .append("%").append(" (").append(totalBytesDownloaded)
+                        .append("%").append(" (").append(minBytesDownloaded)
                         .append("/").append(maxBytesDownloaded).append(")")
                         .toString());
             }
@@ -453,10 +453,10 @@ public class BandwidthTester {
          long ui = AppUtils.min(endTime, AppUtils.max(li + AppUtils.tickStep(), chunkTimes[i]));
          long begin = AppUtils.max(startOfRange, li);
          long end = AppUtils.min(endOfRange, ui);
-         long x = end - begin;
-         // When x is positive, ui is greater than li, so the division below never divides by zero.
-         if (x > 0) {
-            accumulatedBytes += chunkSizes[i] * x / (ui - li);
+         long overlap = end - begin;
+         // When overlap is positive, ui is greater than li, so the division below never divides by zero.
+         if (overlap > 0) {
+            accumulatedBytes += chunkSizes[i] * overlap / (ui - li);
          }
       }
       return accumulatedBytes;
@@ -472,10 +472,10 @@ public class BandwidthTester {
          // The warning is logged at most once per tester.
          if (version.toLowerCase().indexOf("coyote") > 0 && !coyoteWarned) {
             coyoteWarned = true;
-            String y = literal("ERROR: The Jakarta/Tomcat Coyote HTTP connector maxHttpHeaderSize is too small.");
-            String z = literal(
+            String error = literal("ERROR: The Jakarta/Tomcat Coyote HTTP connector maxHttpHeaderSize is too small.");
+            String solution = literal(
                      "SOLUTION: In the <Connector> (server.xml), set 'maxHttpHeaderSize=\"131072\"'");
-            String errMsg[] = new String[] { y, z };
+            String errMsg[] = new String[] { error, solution };
             for (int i = 0; i < errMsg.length; i++) {
                applet.log(errMsg[i]);
             }
@@ -540,17 +540,17 @@ public class BandwidthTester {
                            .valueOf(port))));
 
          if (byteCount > 0) {
-            // The filler is split across m = 1 + byteCount / divisor headers. Each header takes
+            // The filler is split across 1 + byteCount / divisor headers. Each header takes
             // its share of the bytes still remaining, so the shares add up to exactly byteCount.
             // For example, 2500 bytes with a divisor of 1000 gives shares of 833, 833 and 834.
-            int h, m = 1 + byteCount / getFillChunkDivisor(byteCount);
-            for (h = byteCount; m > 0; --m) {
-               int n = h / m;
-               String HEADER = "X-Fill-".concat(String.valueOf(m));
+            int bytesLeft, headersLeft = 1 + byteCount / getFillChunkDivisor(byteCount);
+            for (bytesLeft = byteCount; headersLeft > 0; --headersLeft) {
+               int n = bytesLeft / headersLeft;
+               String headerName = "X-Fill-".concat(String.valueOf(headersLeft));
                connection
-                        .setRequestProperty(HEADER, randomPadding(
-                                 n - HEADER.length() - 2 - 2));
-               h -= n;
+                        .setRequestProperty(headerName, randomPadding(
+                                 n - headerName.length() - 2 - 2));
+               bytesLeft -= n;
             }
          }
 
