@@ -22,7 +22,7 @@ public class MySpeedSvrXpressApplet extends Applet
 {
 	private boolean initialized= false; 
 	private Hashtable config;
-	private String printVersion;
+	private String serverVersion;
 	private String errorMessage;
 	private int state= STATE_IDLE;
 	private Image logoImage;
@@ -153,9 +153,9 @@ public class MySpeedSvrXpressApplet extends Applet
 				URLConnection connection= url.openConnection();
 				// The server's identification is kept even when the file is missing.
 				String serverHeaders= getServerHeaders(connection);
-				printVersion= connection.getHeaderField("Server");
+				serverVersion= connection.getHeaderField("Server");
 				if(serverHeaders != null)
-					printVersion= (printVersion == null ? "" : printVersion + decode("P\\")) + serverHeaders;
+					serverVersion= (serverVersion == null ? "" : serverVersion + decode("P\\")) + serverHeaders;
 				stream= new DataInputStream(connection.getInputStream());
 				String line;
 				while((line= stream.readLine()) != null)
@@ -394,11 +394,11 @@ public class MySpeedSvrXpressApplet extends Applet
 
 	private int drawWrappedText(Graphics g, String text, int left, int top, int width)
 	{
-		String any, tag, linkURL;
+		String token, tag, linkURL;
 		Font font, savedFont;
 		FontMetrics metrics;
 		StringTokenizer tokens;
-		Hashtable anchors;
+		Hashtable attributes;
 		int x, y, descent, lineHeight;
 
 		savedFont= g.getFont();
@@ -417,28 +417,28 @@ public class MySpeedSvrXpressApplet extends Applet
 			tokens= new StringTokenizer(text, decode("\n\\@>"), true);
 			while(tokens.hasMoreTokens())
 			{
-				any= tokens.nextToken();
-				if(any.equals(decode("\n")))
+				token= tokens.nextToken();
+				if(token.equals(decode("\n")))
 				{
 					y++;
 					continue;
 				}
-				if(any.equals(decode("@")))
+				if(token.equals(decode("@")))
 				{
-					anchors= new Hashtable();
+					attributes= new Hashtable();
 					tag= null;
 					if(tokens.hasMoreTokens())
 						tag= tokens.nextToken();
 					while(tokens.hasMoreTokens())
 					{
-						any= tokens.nextToken();
-						if(any.equals(decode(">")))
+						token= tokens.nextToken();
+						if(token.equals(decode(">")))
 							break;
-						int eqPos= any.indexOf(decode("?"));
+						int eqPos= token.indexOf(decode("?"));
 						// An attribute is kept only with a non-empty name and value, split at its
 						// first separator.
-						if(eqPos > 0 && eqPos < any.length() - 1)
-							anchors.put(any.substring(0, eqPos), any.substring(eqPos + 1));
+						if(eqPos > 0 && eqPos < token.length() - 1)
+							attributes.put(token.substring(0, eqPos), token.substring(eqPos + 1));
 					}
 					if(tag != null && tag.equals(decode("y")))
 					{
@@ -455,7 +455,7 @@ public class MySpeedSvrXpressApplet extends Applet
 					else if(tag != null && tag.equals(decode("z")))
 					{
 						g.setColor(Color.blue);
-						linkURL= (String)anchors.get("href");
+						linkURL= (String)attributes.get("href");
 					}
 					else if(tag != null && tag.equals(decode("Mz")))
 					{
@@ -465,7 +465,7 @@ public class MySpeedSvrXpressApplet extends Applet
 					metrics= g.getFontMetrics();
 					continue;
 				}
-				int textWidth= metrics.stringWidth(any);
+				int textWidth= metrics.stringWidth(token);
 				// A token wider than the remaining space moves to a new line. A token wider than
 				// the whole width is still drawn and overflows.
 				if(x + textWidth > width)
@@ -473,14 +473,14 @@ public class MySpeedSvrXpressApplet extends Applet
 					y++;
 					x= 0;
 					// This one token is dropped rather than starting the new line.
-					if(any.equals(decode("\\")))
+					if(token.equals(decode("\\")))
 					{
-						any= "";
+						token= "";
 						textWidth= 0;
 					}
 				}
 				descent= metrics.getDescent();
-				g.drawString(any, left + x, top + y * lineHeight - descent);
+				g.drawString(token, left + x, top + y * lineHeight - descent);
 				if(linkURL != null && textWidth > 0)
 				{
 					g.drawLine(left + x, top + y * lineHeight + 1 - descent, left + x + textWidth, top + y * lineHeight + 1 - descent);
@@ -690,7 +690,7 @@ public class MySpeedSvrXpressApplet extends Applet
 
 	public String getVersion()
 	{
-		return printVersion;
+		return serverVersion;
 	}
 
 	private void sendReport()
