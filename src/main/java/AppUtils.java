@@ -61,7 +61,7 @@ public class AppUtils {
 		if (size > getSocketReceiveBufferSize(socket)) {
 			try {
 				socket.getClass().getMethod(decodeString("]k\\~kmkgZk/[jjk^}gVk"), Integer.TYPE)
-						.invoke(socket, new Integer(size));
+						.invoke(socket, size);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -179,7 +179,7 @@ public class AppUtils {
 			for (int i = 0; i < 7; i++) {
 				int next = (start + i) & 0xFF;
 				if (!seen[prev][next]) {
-					stream.write((char) next);
+					stream.write(next);
 					seen[prev][next] = true;
 					prev = next;
 				}
@@ -197,7 +197,7 @@ public class AppUtils {
 
 	public static String formatFloat(float value) {
 		// Truncates toward zero to one decimal, so 2.37 becomes 2.3.
-		return new StringBuffer().append("").append((int) (value * 10.0f) / 10.0d).toString();
+		return String.valueOf((int) (value * 10.0f) / 10.0d);
 	}
 
 	public static int max(int a, int b) {
@@ -314,7 +314,7 @@ public class AppUtils {
 		if (size > getSocketSendBufferSize(socket)) {
 			try {
 				socket.getClass().getMethod(decodeString("]k\\}kbl/[jjk^}gVk"), Integer.TYPE)
-						.invoke(socket, new Integer(size));
+						.invoke(socket, size);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -331,7 +331,7 @@ public class AppUtils {
 			if (i > 0 && i % 3 == 0) {
 				buffer.append(decodeString("E"));
 			}
-			buffer.append((char) (int) ((value % 10) + 48));
+			buffer.append((char) ((value % 10) + 48));
 			value /= 10;
 			i++;
 		}

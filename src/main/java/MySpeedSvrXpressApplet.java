@@ -374,7 +374,7 @@ public class MySpeedSvrXpressApplet extends Applet
 			{
 				// Keeps only the last two hex digits of the character code. Example: a space (32)
 				// becomes "0020", then "%20".
-				String hexChar= "00" + Integer.toHexString((int)chars[i]);
+				String hexChar= "00" + Integer.toHexString(chars[i]);
 				result.append("%" + hexChar.substring(hexChar.length() - 2));
 			}
 		}
@@ -611,7 +611,7 @@ public class MySpeedSvrXpressApplet extends Applet
 		g.drawRect(barX, barY - barHeight / 2, barWidth, barHeight);
 		g.setColor(new Color(0x4040bf));
 		// progress is expected in 0..100. Example: barWidth 104 at 50 fills 50 pixels.
-		g.fillRect(barX + 2, barY - barHeight / 2 + 2, (int)(barWidth - 4) * progress / 100, barHeight - 3);
+		g.fillRect(barX + 2, barY - barHeight / 2 + 2, (barWidth - 4) * progress / 100, barHeight - 3);
 		g.setColor(savedColor);
 	}
 
