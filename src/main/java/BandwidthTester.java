@@ -285,8 +285,6 @@ public class BandwidthTester {
          chunkSizes = AppUtils.resize(chunkSizes, sampleCount);
          if (running) {
             StringBuffer logEntries = new StringBuffer();
-            int elapsedSum = 0;
-            int elapsedSteps = 0;
             for (int i = 0; i < chunkTimes.length;) {
                int j = i;
                // Consecutive chunks with the same time and size are logged as one line, along with
@@ -299,9 +297,6 @@ public class BandwidthTester {
                logEntries.append(" ").append(chunkTimes[i]).append(" ")
                         .append(chunkSizes[i]).append(" ").append(j - i)
                         .append("\n");
-               elapsedSum = (int) (elapsedSum
-                        + (i > 0 ? chunkTimes[i] - chunkTimes[i - 1] : 0));
-               elapsedSteps += i > 0 ? 1 : 0;
                i = j;
             }
             int truncLength = 64 * 1024;
@@ -462,19 +457,15 @@ public class BandwidthTester {
       return accumulatedBytes;
    }
 
-   private static String literal(String s) { // returns the string unchanged
-      return s;
-   }
-
    private void warnCoyote() {
       String version = applet.getVersion();
       if (version != null) {
          // The warning is logged at most once per tester.
          if (version.toLowerCase().indexOf("coyote") > 0 && !coyoteWarned) {
             coyoteWarned = true;
-            String error = literal("ERROR: The Jakarta/Tomcat Coyote HTTP connector maxHttpHeaderSize is too small.");
-            String solution = literal(
-                     "SOLUTION: In the <Connector> (server.xml), set 'maxHttpHeaderSize=\"131072\"'");
+            String error = "ERROR: The Jakarta/Tomcat Coyote HTTP connector maxHttpHeaderSize is too small.";
+            String solution =
+                     "SOLUTION: In the <Connector> (server.xml), set 'maxHttpHeaderSize=\"131072\"'";
             String errMsg[] = new String[] { error, solution };
             for (int i = 0; i < errMsg.length; i++) {
                applet.log(errMsg[i]);
@@ -580,13 +571,13 @@ public class BandwidthTester {
       return null;
    }
 
+   private static final char[] ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+            .toCharArray();
+
    /**
     * Returns a string of length characters consisting entirely of characters from within {@link #ALPHABET}.
     *
     */
-   private static final char[] ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
-            .toCharArray();
-
    private static String randomPadding(int length) {
       char[] buf = new char[length];
       for (int i = 0; i < buf.length; i++) {
