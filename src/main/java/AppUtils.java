@@ -84,15 +84,14 @@ public class AppUtils {
 
 	static {
 		// This runs before the initializers of lock and painting, which are declared further down,
-		// so calibration must not touch them. systemClass has no initializer, so the value cached
-		// here survives.
+		// so calibration must not touch them.
 		calibrateClock();
 	}
 
 	// Looks up the nanosecond clock reflectively and anchors it to the start of a fresh millisecond tick.
 	private static void calibrateClock() {
 		try {
-			nanoTimeMethod = (systemClass != null ? systemClass : (systemClass = loadClass("java.lang.System")))
+			nanoTimeMethod = System.class
 					.getMethod(decodeString("boba|gck"));
 		} catch (Throwable ignored) {
 		}
@@ -272,14 +271,6 @@ public class AppUtils {
 		return result;
 	}
 
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public static int getSocketSendBufferSize(Socket socket) {
 		try {
 			return ((Integer) socket.getClass().getMethod(decodeString("ik\\}kbl/[jjk^}gVk"))
@@ -451,7 +442,6 @@ public class AppUtils {
 	private static Object lock = new Object();
 	private static boolean painting = false;
 	private static Image offscreenImage;
-	private static Class systemClass;
 
 	public static boolean paintDoubleBuffered(Component component, Graphics graphics) {
 		synchronized (lock) {
